@@ -1029,6 +1029,16 @@ public class MobiStartActivity extends AppCompatActivity implements Runnable {
 
 					}
 				})
+				.setNegativeButton(R.string.install, new DialogInterface.OnClickListener() {
+					@Override
+					public void onClick(DialogInterface dialog, int which) {
+						try {
+							installMobiConnect();
+						} catch (InstallException e) {
+							handleException(e);
+						}
+					}
+				})
 				.show();
 	}
 

@@ -305,7 +305,7 @@ public class EnrollmentTest {
 	}
 
 	@Test
-	public void wifiDeviceDownloadsWithoutEnrollingAndInstallOpensThePackageInstaller() throws Throwable {
+	public void wifiDeviceDownloadsWithoutEnrollingAndInstallOpensThePackageInstaller() throws Exception {
 		shadowOf(tm).setSimState(TelephonyManager.SIM_STATE_ABSENT);
 		setNetwork(ConnectivityManager.TYPE_MOBILE, false);
 		setNetwork(ConnectivityManager.TYPE_WIFI, true);
@@ -314,7 +314,7 @@ public class EnrollmentTest {
 		assertEquals(app.getString(R.string.install_download_client), message());
 		assertTrue(dms.enrollments().isEmpty());
 
-		controller.get().installMobiConnect();
+		tap(AlertDialog.BUTTON_NEGATIVE);
 		ShadowActivity.IntentForResult install = shadowOf(controller.get()).getNextStartedActivityForResult();
 		assertEquals(Intent.ACTION_VIEW, install.intent.getAction());
 		assertEquals("content://com.meltalix.mobistart.provider/download/mobi.apk", install.intent.getDataString());
