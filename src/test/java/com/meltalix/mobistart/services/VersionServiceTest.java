@@ -97,6 +97,14 @@ public class VersionServiceTest {
 	}
 
 	@Test
+	public void deviceWithoutMappingForItsOsReleaseIsToldNoUpgradeExists() {
+		ShadowBuild.setVersionRelease("8.0");
+		installClient("3.0.0-90-abcdef");
+		start();
+		assertPosted(R.string.e_not_find_upgrade_dmc);
+	}
+
+	@Test
 	public void unmappedDeviceCancelsThePollingAlarm() {
 		ShadowBuild.setModel("Unknown-1");
 		installClient("3.1.0-100-abcdef");

@@ -305,6 +305,24 @@ public class EnrollmentTest {
 	}
 
 	@Test
+	public void emptyDownloadIsReported() throws Exception {
+		dms.stop();
+		dms = new DmsStub(Files.createTempFile("empty", ".apk"));
+		ActivityController<MobiStartActivity> controller = launch(true);
+		controller.get().findViewById(R.id.bt_enroll).performClick();
+		tap(AlertDialog.BUTTON_POSITIVE);
+		assertEquals(text(R.string.e_dl_empty), message());
+	}
+
+	@Test
+	public void manualModeMappingDownloadsWithoutEnrolling() throws Exception {
+		ShadowBuild.setModel("Kiosk-9");
+		launch(true);
+		assertEquals(app.getString(R.string.install_download_client), message());
+		assertTrue(dms.enrollments().isEmpty());
+	}
+
+	@Test
 	public void wifiDeviceDownloadsWithoutEnrollingAndInstallOpensThePackageInstaller() throws Exception {
 		shadowOf(tm).setSimState(TelephonyManager.SIM_STATE_ABSENT);
 		setNetwork(ConnectivityManager.TYPE_MOBILE, false);
