@@ -67,7 +67,7 @@ public class MobiStartRun {
 		String taps = System.getProperty("taps", "");
 		DmsStub dms = new DmsStub(DmsStub.CLIENT);
 		try {
-			freshPhone();
+			freshPhone(app);
 			if (taps.equals("boot")) {
 				System.out.println("== boot");
 				app.sendBroadcast(new Intent(Intent.ACTION_BOOT_COMPLETED));
@@ -91,7 +91,7 @@ public class MobiStartRun {
 	}
 
 	/** A fresh phone: SIM with number and IMSI, mobile data up, SD card with room, a mapped model. */
-	private void freshPhone() {
+	public static void freshPhone(Application app) {
 		TelephonyManager tm = (TelephonyManager) app.getSystemService(Context.TELEPHONY_SERVICE);
 		shadowOf(tm).setSimState(TelephonyManager.SIM_STATE_READY);
 		shadowOf(tm).setLine1Number("0912345678");
@@ -175,7 +175,8 @@ public class MobiStartRun {
 		}
 	}
 
-	private void waitForBackgroundThreads() throws InterruptedException {
+	/** Lets the starter's download thread finish while the main looper runs. */
+	public static void waitForBackgroundThreads() throws InterruptedException {
 		shadowOf(Looper.getMainLooper()).idle();
 		while (appThreadRunning()) {
 			Thread.sleep(50);
@@ -217,7 +218,7 @@ public class MobiStartRun {
 		}
 	}
 
-	private Dialog topDialog() {
+	public static Dialog topDialog() {
 		List<Dialog> shown = new ArrayList<Dialog>(ShadowDialog.getShownDialogs());
 		Collections.reverse(shown);
 		for (Dialog dialog : shown) {

@@ -8,7 +8,6 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.app.AlertDialog;
 import android.app.Application;
-import android.app.Dialog;
 import android.app.admin.DevicePolicyManager;
 import android.content.ComponentName;
 import android.content.Context;
@@ -19,11 +18,11 @@ import android.content.pm.PackageInfo;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
 import android.os.Environment;
-import android.os.Looper;
 import android.provider.Settings;
 import android.telephony.TelephonyManager;
 import android.view.View;
 
+import com.meltalix.mobistart.MobiStartRun;
 import com.meltalix.mobistart.R;
 import com.meltalix.mobistart.receivers.MobiAdminReceiver;
 import com.meltalix.mobistart.services.VersionService;
@@ -33,7 +32,6 @@ import java.io.File;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.Collections;
-import java.util.List;
 
 import org.junit.After;
 import org.junit.Before;
@@ -47,7 +45,6 @@ import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowBuild;
-import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowNetworkInfo;
 import org.robolectric.shadows.ShadowStatFs;
@@ -66,14 +63,7 @@ public class EnrollmentTest {
 
 	@Before
 	public void freshPhone() throws Exception {
-		shadowOf(tm).setSimState(TelephonyManager.SIM_STATE_READY);
-		shadowOf(tm).setLine1Number("0912345678");
-		shadowOf(tm).setSubscriberId("466920123456789");
-		ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
-		ShadowStatFs.registerStats(Environment.getExternalStorageDirectory(), 1000000, 100000, 100000);
-		ShadowBuild.setManufacturer("Acme");
-		ShadowBuild.setModel("Phone-9");
-		ShadowBuild.setVersionRelease("9");
+		MobiStartRun.freshPhone(app);
 		dms = new DmsStub(DmsStub.CLIENT);
 	}
 
@@ -95,29 +85,12 @@ public class EnrollmentTest {
 		return controller;
 	}
 
-	/** Lets the starter's download thread finish while the main looper runs. */
 	private static void settle() throws InterruptedException {
-		shadowOf(Looper.getMainLooper()).idle();
-		for (boolean running = true; running; ) {
-			running = false;
-			for (StackTraceElement[] stack : Thread.getAllStackTraces().values()) {
-				for (StackTraceElement frame : stack) {
-					running |= frame.getClassName().equals(MobiStartActivity.class.getName()) && frame.getMethodName().equals("run");
-				}
-			}
-			Thread.sleep(20);
-			shadowOf(Looper.getMainLooper()).idle();
-		}
+		MobiStartRun.waitForBackgroundThreads();
 	}
 
 	private static AlertDialog topDialog() {
-		List<Dialog> shown = ShadowDialog.getShownDialogs();
-		for (int i = shown.size() - 1; i >= 0; i--) {
-			if (shown.get(i).isShowing()) {
-				return (AlertDialog) shown.get(i);
-			}
-		}
-		return null;
+		return (AlertDialog) MobiStartRun.topDialog();
 	}
 
 	private static String message() {
