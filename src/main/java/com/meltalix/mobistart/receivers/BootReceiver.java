@@ -55,8 +55,13 @@ public class BootReceiver extends BroadcastReceiver {
 		}
 
 		// Request code 0 and a plain VersionService intent make this the same PendingIntent that
-		// VersionService cancels, so both must stay identical.
-		pi = PendingIntent.getService(context, 0, intent, flag);
+		// VersionService cancels, so both must stay identical. From API 26 the alarm fires while
+		// the app is in the background, so it starts the service as a foreground service.
+		if (Build.VERSION.SDK_INT >= 26) {
+			pi = PendingIntent.getForegroundService(context, 0, intent, flag);
+		} else {
+			pi = PendingIntent.getService(context, 0, intent, flag);
+		}
 		// start repeating
 		alarmManager.setRepeating(AlarmManager.RTC_WAKEUP, 0, check_interval_minute * 60 * 1000, pi);
 	}

@@ -142,15 +142,20 @@ public class VersionService extends Service {
 					} else {
 						L.d(TAG, "The device is not support now.");
 						// With no mapping, this cancels the polling alarm; it matches
-						// BootReceiver's PendingIntent only while the intent and request code
-						// agree.
+						// BootReceiver's PendingIntent only while the intent, request code and
+						// kind (a foreground service from API 26) agree.
 						AlarmManager alarmManager = (AlarmManager) getSystemService(Context.ALARM_SERVICE);
 						Intent intent = new Intent(this, VersionService.class);
 						int flag = 0;
 						if (Build.VERSION.SDK_INT >= 31) {
 							flag = PendingIntent.FLAG_IMMUTABLE;
 						}
-						PendingIntent pi = PendingIntent.getService(this, 0, intent, flag);
+						PendingIntent pi;
+						if (Build.VERSION.SDK_INT >= 26) {
+							pi = PendingIntent.getForegroundService(this, 0, intent, flag);
+						} else {
+							pi = PendingIntent.getService(this, 0, intent, flag);
+						}
 						alarmManager.cancel(pi);
 						L.d(TAG, "Polling is canceled!");
 					}

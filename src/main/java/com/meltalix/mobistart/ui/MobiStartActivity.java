@@ -116,6 +116,7 @@ public class MobiStartActivity extends AppCompatActivity implements Runnable {
 	private boolean needStartVersionCheck = true;
 	private Map<String, String> deviceInfoMap = new HashMap<String, String>();
 	private boolean isPermissionRequest;
+	private Thread worker = null;
 
 	@Override
 	public void onCreate(Bundle savedInstanceState) {
@@ -130,7 +131,10 @@ public class MobiStartActivity extends AppCompatActivity implements Runnable {
 	@Override
 	protected void onResume() {
 		super.onResume();
-		begin();
+		// The enroll / download worker keeps its own progress dialog; it is not started twice.
+		if (worker == null || !worker.isAlive()) {
+			begin();
+		}
 		pause = false;
 		while (!pauseStack.isEmpty()) {
 			Dialog dialog = pauseStack.pop();
@@ -161,7 +165,8 @@ public class MobiStartActivity extends AppCompatActivity implements Runnable {
 			L.v(TAG, "needUpgradeClientApp:" + needUpgradeClientApp);
 			if (needUpgradeClientApp || isWifiDevice || isManualMode) {
 				progressDialogShow();
-				new Thread(this).start();
+				worker = new Thread(this);
+				worker.start();
 			} else {
 				showEnrollGUI();
 			}
@@ -427,7 +432,8 @@ public class MobiStartActivity extends AppCompatActivity implements Runnable {
 					public void onClick(DialogInterface dialog, int which) {
 						dialog.cancel();
 						progressDialogShow();// 显示进度条对话框
-						new Thread(MobiStartActivity.this).start();
+						worker = new Thread(MobiStartActivity.this);
+						worker.start();
 					}
 				});
 				// 取消功能
@@ -744,7 +750,8 @@ public class MobiStartActivity extends AppCompatActivity implements Runnable {
 				public void onClick(DialogInterface dialog, int which) {
 					dialog.cancel();
 					progressDialogShow();
-					new Thread(MobiStartActivity.this).start();
+					worker = new Thread(MobiStartActivity.this);
+					worker.start();
 				}
 			};
 

@@ -31,9 +31,8 @@ public class ConfigUtils {
 		try {
 			in= context.getResources().openRawResource(R.raw.config);
 			configProp.load(in);
+			in.close();
 			
-			// The first stream is reassigned without being closed; only the last one reaches the
-			// finally block.
 			in= context.getResources().openRawResource(R.raw.app_white_list);
 			parsetWhiteList(in);
 		} catch (Resources.NotFoundException e) {

@@ -38,6 +38,7 @@ public class MappingUtils {
 			while ((line = reader.readLine()) != null) {
 				buf.append(line);
 			}
+			reader.close();
 
 			JSONObject json;
 			json = new JSONObject(buf.toString());

@@ -48,7 +48,7 @@ public class BootReceiverTest {
 		ShadowAlarmManager.ScheduledAlarm alarm = shadowOf(alarmManager).getNextScheduledAlarm();
 		assertEquals(AlarmManager.RTC_WAKEUP, alarm.getType());
 		assertEquals(60 * 60 * 1000L, alarm.getIntervalMs());
-		assertTrue(shadowOf(alarm.operation).isServiceIntent());
+		assertTrue(shadowOf(alarm.operation).isForegroundServiceIntent());
 		assertEquals(new ComponentName(app, VersionService.class), shadowOf(alarm.operation).getSavedIntent().getComponent());
 	}
 

@@ -8,6 +8,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.app.AlertDialog;
 import android.app.Application;
+import android.app.ProgressDialog;
 import android.app.admin.DevicePolicyManager;
 import android.content.ComponentName;
 import android.content.Context;
@@ -45,6 +46,7 @@ import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowBuild;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowNetworkInfo;
 import org.robolectric.shadows.ShadowStatFs;
@@ -74,6 +76,13 @@ public class EnrollmentTest {
 
 	/** Launches the starter with the permissions granted and, if asked, MobiStart as active admin. */
 	private ActivityController<MobiStartActivity> launch(boolean admin) throws InterruptedException {
+		ActivityController<MobiStartActivity> controller = resumed(admin);
+		settle();
+		return controller;
+	}
+
+	/** The same launch, left while the starter's worker may still run. */
+	private ActivityController<MobiStartActivity> resumed(boolean admin) {
 		shadowOf(app).grantPermissions(android.Manifest.permission.WRITE_EXTERNAL_STORAGE, android.Manifest.permission.READ_PHONE_STATE);
 		ActivityController<MobiStartActivity> controller = Robolectric.buildActivity(MobiStartActivity.class).create();
 		if (admin) {
@@ -81,7 +90,6 @@ public class EnrollmentTest {
 			shadowOf(dpm).setActiveAdmin(new ComponentName(app, MobiAdminReceiver.class));
 		}
 		controller.start().postCreate(null).resume().visible();
-		settle();
 		return controller;
 	}
 
@@ -316,6 +324,17 @@ public class EnrollmentTest {
 		shadowOf(controller.get()).receiveResult(install.intent, Activity.RESULT_OK, null);
 		assertEquals(VersionService.class.getName(), shadowOf(app).getNextStartedService().getComponent().getClassName());
 		assertTrue(controller.get().isFinishing());
+	}
+
+	@Test
+	public void returningWhileTheClientDownloadsStartsNoSecondDownload() throws Exception {
+		ShadowBuild.setModel("Kiosk-9");
+		ActivityController<MobiStartActivity> controller = resumed(true);
+		controller.pause().resume();
+		settle();
+		long progressDialogs = ShadowDialog.getShownDialogs().stream().filter(d -> d instanceof ProgressDialog).count();
+		assertEquals(1, progressDialogs);
+		assertEquals(app.getString(R.string.install_download_client), message());
 	}
 
 	@Test
