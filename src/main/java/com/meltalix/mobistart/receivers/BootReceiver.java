@@ -21,7 +21,7 @@ public class BootReceiver extends BroadcastReceiver {
 		L.d(TAG, "========================onReceive===================");
 		// Stops here on API 29 and above, so neither the service nor the repeating alarm is
 		// started on those releases.
-		if (Build.VERSION.SDK_INT >= 29) {
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
 			L.d(TAG, "The OS does not support this MobiConnect client.");
 			return;
 		}
@@ -29,7 +29,7 @@ public class BootReceiver extends BroadcastReceiver {
 		Intent verService = new Intent(context, VersionService.class);
 		// From API 26 a background start must go through startForegroundService, and the service
 		// then has to call startForeground itself.
-		if (Build.VERSION.SDK_INT >= 26) {
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
 			context.startForegroundService(verService);
 		} else {
 			context.startService(verService);
@@ -50,14 +50,14 @@ public class BootReceiver extends BroadcastReceiver {
 
 		Intent intent = new Intent(context, VersionService.class);
 		int flag = 0;
-		if (Build.VERSION.SDK_INT >= 31) {
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S) {
 			flag = PendingIntent.FLAG_IMMUTABLE;
 		}
 
 		// Request code 0 and a plain VersionService intent make this the same PendingIntent that
 		// VersionService cancels, so both must stay identical. From API 26 the alarm fires while
 		// the app is in the background, so it starts the service as a foreground service.
-		if (Build.VERSION.SDK_INT >= 26) {
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
 			pi = PendingIntent.getForegroundService(context, 0, intent, flag);
 		} else {
 			pi = PendingIntent.getService(context, 0, intent, flag);

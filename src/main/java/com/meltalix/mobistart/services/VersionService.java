@@ -50,7 +50,7 @@ public class VersionService extends Service {
 		L.d(TAG, "VersionService onStart()");
 		// Must run before any early return, because a service started with startForegroundService
 		// has to enter the foreground promptly.
-		startForeground(1, NotificationUtils.getForegroundNotification(this, getString(R.string.noti_update_title), getString(R.string.noti_update_text,getString(R.string.app_name))));
+		startForeground(NotificationUtils.Id.UPDATE, NotificationUtils.getForegroundNotification(this, getString(R.string.noti_update_title), getString(R.string.noti_update_text,getString(R.string.app_name))));
 		if (needPop()) {
 			popNotification();
 		}
@@ -147,11 +147,11 @@ public class VersionService extends Service {
 						AlarmManager alarmManager = (AlarmManager) getSystemService(Context.ALARM_SERVICE);
 						Intent intent = new Intent(this, VersionService.class);
 						int flag = 0;
-						if (Build.VERSION.SDK_INT >= 31) {
+						if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S) {
 							flag = PendingIntent.FLAG_IMMUTABLE;
 						}
 						PendingIntent pi;
-						if (Build.VERSION.SDK_INT >= 26) {
+						if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
 							pi = PendingIntent.getForegroundService(this, 0, intent, flag);
 						} else {
 							pi = PendingIntent.getService(this, 0, intent, flag);
@@ -180,7 +180,7 @@ public class VersionService extends Service {
 				L.d(TAG, ">>>msgs:" + msgs);
 				Intent intent = new Intent(context, MobiStartActivity.class);
 				int flag = 0;
-				if (Build.VERSION.SDK_INT >= 31) {
+				if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S) {
 					flag = PendingIntent.FLAG_IMMUTABLE;
 				}
 				PendingIntent pendingIntent = PendingIntent.getActivity(context, 0, intent, flag);

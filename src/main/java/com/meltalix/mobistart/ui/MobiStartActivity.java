@@ -78,6 +78,7 @@ import java.util.Set;
 import java.util.Stack;
 
 import org.apache.http.HttpResponse;
+import org.apache.http.HttpStatus;
 import org.apache.http.client.ClientProtocolException;
 import org.apache.http.client.HttpClient;
 import org.apache.http.client.methods.HttpGet;
@@ -122,7 +123,7 @@ public class MobiStartActivity extends AppCompatActivity implements Runnable {
 	public void onCreate(Bundle savedInstanceState) {
 		L.v(TAG, ">>>>>>>onCreate......");
 		super.onCreate(savedInstanceState);
-		NotificationUtils.cancel(this, 0);
+		NotificationUtils.cancel(this, NotificationUtils.Id.DEFAULT);
 		initVariables();
 		initUI();
 		initDeviceInfos();
@@ -183,14 +184,14 @@ public class MobiStartActivity extends AppCompatActivity implements Runnable {
 		int permissionSDStorage = 0;
 		int permissionSIMCard = 0;
 
-		if(Build.VERSION.SDK_INT < 33){
+		if(Build.VERSION.SDK_INT < Build.VERSION_CODES.TIRAMISU){
 			 permissionSDStorage = ContextCompat.checkSelfPermission(
 					getApplicationContext(),
 					PERMISSIONS[0]
 			);
 		}
 
-		if(Build.VERSION.SDK_INT < 30){
+		if(Build.VERSION.SDK_INT < Build.VERSION_CODES.R){
 			permissionSIMCard = ContextCompat.checkSelfPermission(
 					getApplicationContext(),
 					PERMISSIONS[1]
@@ -202,8 +203,8 @@ public class MobiStartActivity extends AppCompatActivity implements Runnable {
 			);
 		}
 
-		boolean shouldPermissionCheckSDStorage = Build.VERSION.SDK_INT < 33 ? ActivityCompat.shouldShowRequestPermissionRationale( this, PERMISSIONS[0]) : true;
-		boolean shouldPermissionCheckSIMCard = Build.VERSION.SDK_INT < 30 ? ActivityCompat.shouldShowRequestPermissionRationale( this, PERMISSIONS[1]) : ActivityCompat.shouldShowRequestPermissionRationale( this, PERMISSIONS[2]);
+		boolean shouldPermissionCheckSDStorage = Build.VERSION.SDK_INT < Build.VERSION_CODES.TIRAMISU ? ActivityCompat.shouldShowRequestPermissionRationale( this, PERMISSIONS[0]) : true;
+		boolean shouldPermissionCheckSIMCard = Build.VERSION.SDK_INT < Build.VERSION_CODES.R ? ActivityCompat.shouldShowRequestPermissionRationale( this, PERMISSIONS[1]) : ActivityCompat.shouldShowRequestPermissionRationale( this, PERMISSIONS[2]);
 
 		if (isPermissionRequest) {
 			if ( (permissionSDStorage == PackageManager.PERMISSION_DENIED && ! shouldPermissionCheckSDStorage)
@@ -353,7 +354,7 @@ public class MobiStartActivity extends AppCompatActivity implements Runnable {
 		L.d(TAG, "model:[" + model + "]");
 		L.d(TAG, "version.release:[" + version + "]");
 
-		if (Build.VERSION.SDK_INT >= 29) {
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
 			throw new AleradyInstalledException(R.string.e_unspported_client);
 		}
 
@@ -530,7 +531,7 @@ public class MobiStartActivity extends AppCompatActivity implements Runnable {
 		try {
 			HttpResponse resp = httpClient.execute(httpGet);
 			int state = resp.getStatusLine().getStatusCode();
-			if (state != 200) {
+			if (state != HttpStatus.SC_OK) {
 				L.e(TAG, "state:[" + state + "]");
 				throw new EnrollErrorStateException(R.string.e_enroll_errstate);
 			} else {
@@ -649,7 +650,7 @@ public class MobiStartActivity extends AppCompatActivity implements Runnable {
 			HttpResponse resp = httpClient.execute(httpGet);
 			int state = resp.getStatusLine().getStatusCode();
 			L.v(TAG, "download state:[" + state + "]");
-			if (state != 200) {
+			if (state != HttpStatus.SC_OK) {
 				throw new DownloadException(R.string.e_dl);
 			} else {
 				is = resp.getEntity().getContent();
@@ -701,7 +702,7 @@ public class MobiStartActivity extends AppCompatActivity implements Runnable {
 			File file = new File(filePath);
 
 			Uri uri = FileProvider.getUriForFile(context, PROVIDER_PATH, file);
-			if (Build.VERSION.SDK_INT > 23) {
+			if (Build.VERSION.SDK_INT > Build.VERSION_CODES.M) {
 				intent.setDataAndType(uri, TYPE);
 			} else {
 				intent.setDataAndType(Uri.fromFile(apkFile), TYPE);
@@ -774,7 +775,7 @@ public class MobiStartActivity extends AppCompatActivity implements Runnable {
 					dialog.cancel();
 					Intent intent = null;
 					Uri packageURI = Uri.parse("package:" + getPackageName());
-					if(Build.VERSION.SDK_INT >= 26){
+					if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.O){
 						intent = new Intent(ACTION_MANAGE_UNKNOWN_APP_SOURCES, packageURI);
 					}else {
 						String brand = Build.VERSION.RELEASE;
@@ -866,7 +867,7 @@ public class MobiStartActivity extends AppCompatActivity implements Runnable {
 	}
 
 	public void startScheduleTask() {
-		if(Build.VERSION.SDK_INT >= 29){
+		if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q){
 			L.d(TAG, "The OS does not support this MobiConnect client.");
 		}else {
 			L.d(TAG, ">>startScheduleTask()");
@@ -876,7 +877,7 @@ public class MobiStartActivity extends AppCompatActivity implements Runnable {
 			Intent intent = new Intent(context, VersionService.class);
 
 			PendingIntent pi;;
-			if (Build.VERSION.SDK_INT >= 31) {
+			if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S) {
 				pi = PendingIntent.getService(context, 0, intent, PendingIntent.FLAG_IMMUTABLE);
 			} else {
 				pi = PendingIntent.getService(context, 0, intent, 0);
@@ -979,14 +980,14 @@ public class MobiStartActivity extends AppCompatActivity implements Runnable {
 		int permissionSDStorage = 0;
 		int permissionSIMCard = 0;
 
-		if(Build.VERSION.SDK_INT < 33) {
+		if(Build.VERSION.SDK_INT < Build.VERSION_CODES.TIRAMISU) {
 			permissionSDStorage = ContextCompat.checkSelfPermission(
 					getApplicationContext(),
 					PERMISSIONS[0]
 			);
 		}
 
-		if(Build.VERSION.SDK_INT >= 30){
+		if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.R){
 			permissionSIMCard = ContextCompat.checkSelfPermission(
 					getApplicationContext(),
 					PERMISSIONS[2]

@@ -96,7 +96,7 @@ public class CheckUtils {
 		}else if(state == TelephonyManager.SIM_STATE_ABSENT){
 			wifi = true;
 		} else {
-			if (Build.MODEL.equals("FDR-A01w") && (Build.VERSION.SDK_INT == 22)) {
+			if (Build.MODEL.equals("FDR-A01w") && (Build.VERSION.SDK_INT == Build.VERSION_CODES.LOLLIPOP_MR1)) {
 				L.d(TAG, "find FDR-A01w(5.1) -> force wifi");
 				wifi = true;
 			} else if (Build.MODEL.equals("IT-G400")) {
@@ -190,11 +190,11 @@ public class CheckUtils {
 	public static boolean allowedInstallUnknowSource(Context context) {
 		boolean result = false;
 		try {
-			if (Build.VERSION.SDK_INT >= 26) {
+			if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
 				// From API 26 the permission is per app rather than the global setting; the
 				// else-if always holds when reached.
 				result = context.getPackageManager().canRequestPackageInstalls();
-			} else if (Build.VERSION.SDK_INT < 26) {
+			} else if (Build.VERSION.SDK_INT < Build.VERSION_CODES.O) {
 				int allow = Settings.Global.getInt(context.getContentResolver(), Settings.Global.INSTALL_NON_MARKET_APPS);
 				if (allow == 1) {
 					result = true;
