@@ -17,7 +17,7 @@ public class BootReceiver extends BroadcastReceiver {
 	private PendingIntent pi = null;
 
 	@Override
-	public void onReceive(Context context, Intent arg1) {
+	public void onReceive(Context context, Intent intent) {
 		L.d(TAG, "========================onReceive===================");
 		// Stops here on API 29 and above, so neither the service nor the repeating alarm is
 		// started on those releases.

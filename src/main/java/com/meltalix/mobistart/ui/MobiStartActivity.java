@@ -778,10 +778,10 @@ public class MobiStartActivity extends AppCompatActivity implements Runnable {
 					if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.O){
 						intent = new Intent(ACTION_MANAGE_UNKNOWN_APP_SOURCES, packageURI);
 					}else {
-						String brand = Build.VERSION.RELEASE;
-						String brands[] = brand.split("[.]");
-						int brandInt = Integer.parseInt(brands[0]);
-						String action = (brandInt>=4)?Settings.ACTION_SECURITY_SETTINGS:Settings.ACTION_APPLICATION_SETTINGS;
+						String release = Build.VERSION.RELEASE;
+						String[] releaseParts = release.split("[.]");
+						int majorRelease = Integer.parseInt(releaseParts[0]);
+						String action = (majorRelease>=4)?Settings.ACTION_SECURITY_SETTINGS:Settings.ACTION_APPLICATION_SETTINGS;
 						intent = new Intent(action);
 					}
 					startActivityForResult(intent, REQUEST_CODE_APPSETTING);

@@ -46,16 +46,15 @@ public class CheckUtils {
 
 			// This is free space in MB, for example 1000 blocks * 4096 bytes / 1024 / 1024 gives
 			// 3, compared against the configured minimum in MB.
-			long availableSpare = availCount * blockSize / 1024 / 1024;
-			String availableS = ConfigUtils.getConfigItem(CONFIG_KEY_MIN_SPACE);
-			long availableSpace = Long.parseLong(availableS);
+			long freeSpace = availCount * blockSize / 1024 / 1024;
+			long minSpace = Long.parseLong(ConfigUtils.getConfigItem(CONFIG_KEY_MIN_SPACE));
 
-			L.v(TAG,"availableSpare = " + availableSpare);
+			L.v(TAG,"freeSpace = " + freeSpace);
 
-			if (availableSpare < availableSpace) {
+			if (freeSpace < minSpace) {
 				Map<String,String> value = new HashMap<String,String>();
-				value.put("EMPTY_SPACE", String.valueOf(availableSpare));
-				value.put("MIN_SPACE", String.valueOf(availableSpace));
+				value.put("EMPTY_SPACE", String.valueOf(freeSpace));
+				value.put("MIN_SPACE", String.valueOf(minSpace));
 				throw new NotEnoughSDCardSpaceException(R.string.e_sd_not_space,value);
 			}
 		} else if (state.equals(Environment.MEDIA_SHARED)) {

@@ -18,15 +18,15 @@ public class MD5Tools {
     private static String getHash(String fileLoc, String algorithm) throws Exception {
         InputStream fis = new FileInputStream(fileLoc);
         byte[] buffer = new byte[1024];
-        MessageDigest md5 = MessageDigest.getInstance(algorithm);
+        MessageDigest digest = MessageDigest.getInstance(algorithm);
         int numRead = 0;
         // Loops while read returns more than zero bytes. The stream is not closed if a read or the
         // digest lookup throws.
         while ((numRead = fis.read(buffer)) > 0) {
-            md5.update(buffer, 0, numRead);
+            digest.update(buffer, 0, numRead);
         }
         fis.close();
-        return toHexString(md5.digest());
+        return toHexString(digest.digest());
     }
 
     public static String getMD5(String fileLoc) throws Exception {

@@ -61,9 +61,9 @@ public class MappingUtils {
 
 	private static void load(JSONObject json, String category)
 			throws JSONException {
-		JSONArray product = json.getJSONArray(category);
-		for (int i = 0; i < product.length(); i++) {
-			JSONObject node = product.getJSONObject(i);
+		JSONArray entries = json.getJSONArray(category);
+		for (int i = 0; i < entries.length(); i++) {
+			JSONObject node = entries.getJSONObject(i);
 			// A duplicate key is only logged, and the later entry overwrites the earlier one.
 			String key = node.getString("key");
 			if (map.containsKey(key)) {
@@ -76,13 +76,13 @@ public class MappingUtils {
 
 			// The key must have at least four '|' fields or the index below throws, which aborts
 			// the rest of the load.
-			String[] products = key.split("[|]");
+			String[] keyFields = key.split("[|]");
 			// normally key looks as
 			// htc|HTC Desire|2.2|wifi-1
-			String keyForOSmap = products[0].concat("|")
-					.concat(products[1]).concat("|").concat(products[3])
+			String keyForOSmap = keyFields[0].concat("|")
+					.concat(keyFields[1]).concat("|").concat(keyFields[3])
 					.concat("|").concat(node.getString("version"));
-			OSmap.put(keyForOSmap, products[2]);
+			OSmap.put(keyForOSmap, keyFields[2]);
 			L.d(TAG, "key:[" + key + "], value: " + map.get(key));
 		}
 	}
