@@ -74,7 +74,6 @@ import java.net.SocketTimeoutException;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
-import java.util.Set;
 import java.util.Stack;
 
 import org.apache.http.HttpResponse;
@@ -274,10 +273,10 @@ public class MobiStartActivity extends AppCompatActivity implements Runnable {
 
 		Resources res = getResources();
 		Drawable bk = res.getDrawable(R.drawable.bkcolor);
-		LinearLayout main = (LinearLayout) findViewById(R.id.main);
+		LinearLayout main = findViewById(R.id.main);
 		main.setBackgroundDrawable(bk);
 
-		TextView noti_admin = (TextView) findViewById(R.id.noti_admin);
+		TextView noti_admin = findViewById(R.id.noti_admin);
 		noti_admin.setMovementMethod(LinkMovementMethod.getInstance());
 		noti_admin.setText(Html.fromHtml(getString(R.string.noti_admin)));
 	}
@@ -420,14 +419,14 @@ public class MobiStartActivity extends AppCompatActivity implements Runnable {
 
 	private void showEnrollGUI() {
 		// 激活按钮显示
-		Button bt_enroll = (Button) findViewById(R.id.bt_enroll);
+		Button bt_enroll = findViewById(R.id.bt_enroll);
 		bt_enroll.setOnClickListener(new View.OnClickListener() {
 			public void onClick(View v) {
 				v.setEnabled(false);
 				AlertDialog.Builder builder = new AlertDialog.Builder(context);
 
 				// 设置button
-				builder.setPositiveButton(R.string.confirm, new android.content.DialogInterface.OnClickListener() {
+				builder.setPositiveButton(R.string.confirm, new DialogInterface.OnClickListener() {
 
 					@Override
 					public void onClick(DialogInterface dialog, int which) {
@@ -696,8 +695,7 @@ public class MobiStartActivity extends AppCompatActivity implements Runnable {
 	public void installMobiConnect() throws InstallException {
 		try{
 			L.v(TAG, "Enter installApk, will install [" + apkFile.getName() + "]");
-			Intent intent = null;
-			intent = new Intent(Intent.ACTION_VIEW);
+			Intent intent = new Intent(Intent.ACTION_VIEW);
 			String filePath = Environment.getExternalStorageDirectory().toString() + MOBI_APK_PATH;
 			File file = new File(filePath);
 
@@ -837,9 +835,7 @@ public class MobiStartActivity extends AppCompatActivity implements Runnable {
 
 		String message = getString(errId);
 		if (detailMap != null) {
-			Set<?> set = detailMap.keySet();
-			for (Object keyObj : set) {
-				String key = keyObj.toString();
+			for (String key : detailMap.keySet()) {
 				String value = detailMap.get(key);
 				message = message.replaceFirst(key, value);
 			}
@@ -876,7 +872,7 @@ public class MobiStartActivity extends AppCompatActivity implements Runnable {
 			long interval = Integer.parseInt(checkInterval) * 60 * 1000;
 			Intent intent = new Intent(context, VersionService.class);
 
-			PendingIntent pi;;
+			PendingIntent pi;
 			if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S) {
 				pi = PendingIntent.getService(context, 0, intent, PendingIntent.FLAG_IMMUTABLE);
 			} else {
@@ -923,7 +919,7 @@ public class MobiStartActivity extends AppCompatActivity implements Runnable {
 
 	private void showDownloadURL() {
 		AlertDialog.Builder builder = new AlertDialog.Builder(context);
-		builder.setPositiveButton(R.string.cancel, new android.content.DialogInterface.OnClickListener() {
+		builder.setPositiveButton(R.string.cancel, new DialogInterface.OnClickListener() {
 			@Override
 			public void onClick(DialogInterface dialog, int which) {
 				dialog.cancel();

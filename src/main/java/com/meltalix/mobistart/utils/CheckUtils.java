@@ -78,8 +78,7 @@ public class CheckUtils {
 	public static boolean isWifiDevice(Context context){  
 		ConnectivityManager cm = (ConnectivityManager)context.getSystemService(Context.CONNECTIVITY_SERVICE);
 		NetworkInfo mobileNet = cm.getNetworkInfo(ConnectivityManager.TYPE_MOBILE);
-		ConnectivityManager cm2 = (ConnectivityManager)context.getSystemService(Context.CONNECTIVITY_SERVICE);
-		NetworkInfo wifiNet = cm2.getNetworkInfo(ConnectivityManager.TYPE_WIFI);
+		NetworkInfo wifiNet = cm.getNetworkInfo(ConnectivityManager.TYPE_WIFI);
 		TelephonyManager tm = (TelephonyManager)  context.getSystemService(Context.TELEPHONY_SERVICE);
 		int state = tm.getSimState();
 		L.d(TAG, ">>Sim State:"+state+" (0=>UNKNOWN, 1=>ABSENT)");
@@ -182,8 +181,7 @@ public class CheckUtils {
 	public static String getMacAddress(Context context) {
 		WifiManager wifiManager = (WifiManager) context.getSystemService(Context.WIFI_SERVICE);
 		WifiInfo info = wifiManager.getConnectionInfo();
-		String macAddress = info.getMacAddress();
-		return macAddress;
+		return info.getMacAddress();
 	}
 
 	public static boolean allowedInstallUnknowSource(Context context) {
@@ -231,8 +229,7 @@ public class CheckUtils {
 			return null;
 		}
 		
-		String revision = null;
-		revision = getGit(versionName);
+		String revision = getGit(versionName);
 	    if (TextUtils.isEmpty(revision)) {
 	        L.d(TAG, "not find revision number. search from old repository.");
 	        revision = getMercurial(versionName);

@@ -22,7 +22,6 @@ public class HttpInvokeUtils {
 	    int soTimeout = Integer.valueOf(ConfigUtils.getConfigItem(CONFIG_KEY_SO_TIMEOUT));
 		HttpConnectionParams.setConnectionTimeout(params, requestTimeout);
 		HttpConnectionParams.setSoTimeout(params, soTimeout);
-		HttpClient client = new DefaultHttpClient(params);
-		return client;
+		return new DefaultHttpClient(params);
 	}
 }

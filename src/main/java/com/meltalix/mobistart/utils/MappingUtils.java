@@ -40,8 +40,7 @@ public class MappingUtils {
 			}
 			reader.close();
 
-			JSONObject json;
-			json = new JSONObject(buf.toString());
+			JSONObject json = new JSONObject(buf.toString());
 			load(json, "product");
 			// Test entries are loaded after product entries, so a test entry with the same key
 			// replaces the product one.
