@@ -53,7 +53,7 @@ import org.robolectric.shadows.ShadowStatFs;
 
 import dms.DmsStub;
 
-/** Jobs 1-7 on an Android 9 phone, from MobiStartActivity's launch. */
+/** The starter's checks, enrollment, download and install prompt on an Android 9 phone, from its launch. */
 @RunWith(RobolectricTestRunner.class)
 @Config(sdk = 28)
 public class EnrollmentTest {
